@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import code43w.david.geolocalizador.Api.AsyncAPI;
-import code43w.david.geolocalizador.Api.IDEApi;
+import com.code43w.common.Api.AsyncAPI;
+import com.code43w.common.Api.IDEApi;
 
 import java.io.IOException;
 

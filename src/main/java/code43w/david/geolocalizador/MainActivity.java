@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
         // The order of this array is the order shown in the spinner, and it is independent of the
         // map above.
         ArrayAdapter<String> provs = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new String[] {"ARTEMISA", "CAMAGUEY",
-                "CIEGO DE AVILA", "CIENFUEGOS", "CSSF", "GRANMA","GUANTANAMO", "HOLGUIN", "ISLA DE LA JUVENTUD", "LA HABANA",
+                "CIEGO DE AVILA", "CIENFUEGOS", "GRANMA","GUANTANAMO", "HOLGUIN", "ISLA DE LA JUVENTUD", "LA HABANA",
                 "LAS TUNAS", "MATANZAS", "MAYABEQUE", "PINAR DEL RIO", "SANCTI SPIRITUS", "SANTIAGO DE CUBA", "VILLA CLARA"});
 
         prov = (Spinner) findViewById(R.id.prov);
