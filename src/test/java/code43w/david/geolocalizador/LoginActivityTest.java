@@ -15,9 +15,8 @@ import android.widget.EditText;
 import com.code43w.common.Api.IDEApi;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +28,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    static StubServer server;
+    @ClassRule
+    public static StubServer server = new StubServer();
     PausedExecutorService requests = new PausedExecutorService();
     LoginActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.process.destroy();
-    }
 
     @Before
     public void setUp() {

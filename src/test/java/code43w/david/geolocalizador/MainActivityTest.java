@@ -25,9 +25,8 @@ import com.code43w.common.Api.IDEApi;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,21 +41,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static StubServer server;
+    @ClassRule
+    public static StubServer server = new StubServer();
     PausedExecutorService requests = new PausedExecutorService();
     Application app;
     SharedPreferences tokenFile;
     ShadowLocationManager gps;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.process.destroy();
-    }
 
     @Before
     public void setUp() {

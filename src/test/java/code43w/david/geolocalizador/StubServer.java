@@ -7,16 +7,18 @@ import java.net.ServerSocket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 /**
  * Runs stubs/api_server.py on a free port with the user ana:secreta, and points IDEApi at it.
  */
-class StubServer {
+class StubServer extends ExternalResource {
 
-    final Process process;
-    final BufferedReader printed;
+    Process process;
+    BufferedReader printed;
 
-    StubServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -26,6 +28,11 @@ class StubServer {
         printed = new BufferedReader(new InputStreamReader(process.getInputStream()));
         printed.readLine(); // "listening on ...": the server is up
         System.setProperty("ideapi.url", "http://127.0.0.1:" + port);
+    }
+
+    @Override
+    protected void after() {
+        process.destroy();
     }
 
     /** The next object the server stored and printed, or null when it printed none. */
