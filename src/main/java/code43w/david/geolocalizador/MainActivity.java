@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
                             // Argument order matters: location becomes params[0] and the machine
                             // data becomes params[1].
                             asyncAPI.execute(location, post);
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -285,6 +285,13 @@ public class MainActivity extends AppCompatActivity {
     /*******************************************************************************************************************
      * Manejador de GPS
      ******************************************************************************************************************/
+
+    @Override
+    protected void onDestroy() {
+        // Liberando el servicio de GPS
+        gpsMan.removeUpdates(gpsLis);
+        super.onDestroy();
+    }
 
     /**
      * Configurar el servicio de GPS
@@ -479,9 +486,10 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION_LOCATION) {
             // Only the first result is checked, which is coarse location as listed in the request.
-            // The returned message is discarded, and the call just fills the coordinates if a fix
-            // exists.
+            // Updates are requested now that they are allowed; the message of bManager is
+            // discarded, and the call just fills the coordinates if a fix exists.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setGPS();
                 bManager();
             } else {
                 // Interfaz: Usuario ha denegado los permisos

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -112,17 +113,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void gpsUpdatesFillTheCoordinates() {
+    public void gpsUpdatesFillTheCoordinatesUntilDestroyed() {
         grantLocation();
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         gps.simulateLocation(fix(20.5, -75.25));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("20.5", activity.latitude);
         assertEquals("-75.25", activity.longitude);
+
+        controller.pause().stop().destroy();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
-    public void withoutPermissionItIsAskedGrantReadsLastFixDenialWarns() {
+    public void withoutPermissionItIsAskedGrantStartsUpdatesDenialWarns() {
         MainActivity activity = launch();
         assertEquals(1000, shadowOf(activity).getLastRequestedPermission().requestCode);
 
@@ -134,6 +139,9 @@ public class MainActivityTest {
         gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(21.0, -79.5));
         activity.onRequestPermissionsResult(1000, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("21.0", activity.latitude);
+        gps.simulateLocation(fix(22.5, -79.5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("22.5", activity.latitude);
     }
 
     @Test
@@ -152,6 +160,20 @@ public class MainActivityTest {
         assertEquals("Reitentar", ((TextView) activity.findViewById(android.support.design.R.id.snackbar_action)).getText().toString());
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(server.nextStored());
+    }
+
+    @Test
+    public void everyProvinceInTheSpinnerCanBeSent() {
+        grantLocation();
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(23.1234567, -82.3666667));
+        MainActivity activity = launch();
+        type(activity, R.id.name, "Pivote 1");
+        Spinner prov = (Spinner) activity.findViewById(R.id.prov);
+        for (int i = 0; i < prov.getCount(); i++) {
+            prov.setSelection(i);
+            activity.findViewById(R.id.fab).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
