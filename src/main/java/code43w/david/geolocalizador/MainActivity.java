@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
                     // Replaces any listener values with the last known GPS fix, or clears both on
                     // failure. The returned message is what the Snackbar shows when the check
                     // below finds them empty.
-                    String message = bManager();
+                    String message = loadLastLocation();
                     if (latitude.isEmpty() || longitude.isEmpty()) {
                         // Error: No se tiene acceso al GPS
                         Snackbar.make(view, message, Snackbar.LENGTH_LONG)
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
      * @return Mensaje de error en caso de que no sepueda obtener la ubicacion. En otro caso, "".
      */
     @NonNull
-    private String bManager() {
+    private String loadLastLocation() {
         String message;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -486,11 +486,11 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION_LOCATION) {
             // Only the first result is checked, which is coarse location as listed in the request.
-            // Updates are requested now that they are allowed; the message of bManager is
+            // Updates are requested now that they are allowed; the message of loadLastLocation is
             // discarded, and the call just fills the coordinates if a fix exists.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setGPS();
-                bManager();
+                loadLastLocation();
             } else {
                 // Interfaz: Usuario ha denegado los permisos
                 IoC.getMessageService(this).showWarning("Lo sentimos, se han denegado los permisos para obtener la ubicacion.");
