@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
     EditText valor = null;
     EditText pnom = null;
     EditText torres = null;
-    EditText lconcola = null;
+    EditText lconsola = null;
     EditText ltotal = null;
     EditText vmax = null;
     EditText dconduct = null;
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         depre = (EditText) findViewById(R.id.deprec);
         valor = (EditText) findViewById(R.id.val);
         torres = (EditText) findViewById(R.id.torres);
-        lconcola = (EditText) findViewById(R.id.lconsola);
+        lconsola = (EditText) findViewById(R.id.lconsola);
         vmax = (EditText) findViewById(R.id.vmax);
         lconduct = (EditText) findViewById(R.id.lconductora);
         dconduct = (EditText) findViewById(R.id.dconductora);
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Longitud Consola
-        value = lconcola.getText().toString();
+        value = lconsola.getText().toString();
         if (!value.isEmpty()) {
             jsonObject.put("longitud_consola", Float.parseFloat(value));
         }
