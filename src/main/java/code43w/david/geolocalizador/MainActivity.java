@@ -458,23 +458,17 @@ public class MainActivity extends AppCompatActivity {
 
         // Switch states are sent as booleans, false when unchecked, so the server always receives
         // all four flags.
-        boolean flag;
-
         // Funciona
-        flag = activa.isChecked();
-        jsonObject.put("activa", flag);
+        jsonObject.put("activa", activa.isChecked());
 
         // Grano
-        flag = grano.isChecked();
-        jsonObject.put("programa_granos", flag);
+        jsonObject.put("programa_granos", grano.isChecked());
 
         // Fertirriego
-        flag = ferti.isChecked();
-        jsonObject.put("fertirriego", flag);
+        jsonObject.put("fertirriego", ferti.isChecked());
 
         // Anclaje
-        flag = anclaje.isChecked();
-        jsonObject.put("anclajes", flag);
+        jsonObject.put("anclajes", anclaje.isChecked());
 
         return jsonObject;
     }
